@@ -547,9 +547,11 @@ public class Timer4TM extends AppCompatActivity implements View.OnClickListener 
                         new DialogInterface.OnDismissListener() {
                             @Override
                             public void onDismiss(DialogInterface dialog) {
-                                // Applied only when the picker reports a change.
+                                // Applied only when the picker reports a change. The flag is
+                                // cleared so a later Cancel does not apply the old time again.
                                 if (Globals.isTimeUpdated) {
                                     setPartTimer(Globals.viewId, Globals.pickedTime, Globals.checkFlags);
+                                    Globals.isTimeUpdated = false;
                                 }
                             }
                         });

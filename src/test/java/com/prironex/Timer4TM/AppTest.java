@@ -2,12 +2,14 @@ package com.prironex.Timer4TM;
 
 import static android.os.Looper.getMainLooper;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
 
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.widget.Button;
 import android.widget.ImageView;
@@ -20,15 +22,42 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowVibrator;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
 
 import java.time.Duration;
 
 /** Starts the app as its launcher does and drives it the way a person would. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = AppTest.ShowDialogAsAndroid.class)
 public abstract class AppTest {
+    /**
+     * Robolectric's showDialog calls onPrepareDialog before the dialog's onCreate, and only the
+     * first time; Android's own, run here, creates the dialog first and prepares it every time.
+     */
+    @Implements(Activity.class)
+    public static class ShowDialogAsAndroid extends ShadowActivity {
+        @RealObject private Activity activity;
+
+        @Implementation
+        protected boolean showDialog(int id, Bundle args) {
+            return reflector(ActivityShowDialog.class, activity).showDialog(id, args);
+        }
+
+        @ForType(Activity.class)
+        interface ActivityShowDialog {
+            @Direct
+            boolean showDialog(int id, Bundle args);
+        }
+    }
+
     protected ActivityController<Timer4TM> controller;
     protected Timer4TM main;
 
