@@ -3,18 +3,17 @@ package com.prironex.Timer4TM;
 import static android.os.Looper.getMainLooper;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.util.reflector.Reflector.reflector;
-
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
+import android.os.Vibrator;
 import android.preference.PreferenceManager;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
-
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -135,7 +134,7 @@ public abstract class AppTest {
     /** The last vibration since the previous call: a duration in ms, -1 for a pattern, 0 for none. */
     protected static long vibration() {
         ShadowVibrator vibrator = shadowOf(RuntimeEnvironment.getApplication()
-                .getSystemService(android.os.Vibrator.class));
+                .getSystemService(Vibrator.class));
         long result = vibrator.getPattern() != null && vibrator.getPattern().length > 2 ? -1
                 : vibrator.getMilliseconds();
         ShadowVibrator.reset();

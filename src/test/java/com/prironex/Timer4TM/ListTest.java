@@ -146,8 +146,7 @@ public class ListTest extends AppTest {
         assertEquals(3, ((NumberPicker) picker.findViewById(R.id.np_minutes)).getValue());
         ((NumberPicker) picker.findViewById(R.id.np_minutes)).setValue(4);
         ((NumberPicker) picker.findViewById(R.id.np_seconds)).setValue(1);
-        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle(0);
+        press(DialogInterface.BUTTON_POSITIVE);
         assertEquals("4", ((EditText) edit.findViewById(R.id.et_te_max_min)).getText().toString());
         assertEquals("15", ((EditText) edit.findViewById(R.id.et_te_max_sec)).getText().toString());
         click(edit, R.id.btn_te_copy);                  // saves the edits, then edits a copy

@@ -28,8 +28,7 @@ public class PickerTest extends AppTest {
         ExtendedTimePickerDialog picker = open(buttonId);
         ((NumberPicker) picker.findViewById(R.id.np_minutes)).setValue(minutes);
         ((NumberPicker) picker.findViewById(R.id.np_seconds)).setValue(secondsIndex);
-        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle(0);
+        press(DialogInterface.BUTTON_POSITIVE);
     }
 
     private String times() {
@@ -46,8 +45,7 @@ public class PickerTest extends AppTest {
         assertEquals(View.GONE, picker.findViewById(R.id.cb_plus).getVisibility());
         light.setChecked(false);
         ((NumberPicker) picker.findViewById(R.id.np_minutes)).setValue(4);
-        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle(0);
+        press(DialogInterface.BUTTON_POSITIVE);
         assertEquals("4:00 5:30 7:00", times());
         assertEquals("5:00", Globals.timerList.get(0).timeMin);
 
@@ -55,8 +53,7 @@ public class PickerTest extends AppTest {
         assertEquals(View.GONE, picker.findViewById(R.id.cb_light).getVisibility());
         assertTrue(((CheckBox) picker.findViewById(R.id.cb_plus)).isChecked());
         ((CheckBox) picker.findViewById(R.id.cb_minus)).setChecked(false);
-        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle(0);
+        press(DialogInterface.BUTTON_POSITIVE);
         assertEquals("+ :30", text(main, R.id.btn_grace));
 
         click(main, R.id.btn_startStop);                // no green light: the first signal is yellow
@@ -66,8 +63,7 @@ public class PickerTest extends AppTest {
         int paused = ((ProgressBar) main.findViewById(R.id.pb_elapsed)).getProgress();
         picker = open(R.id.btn_min);                    // opened again after its OK
         ((NumberPicker) picker.findViewById(R.id.np_minutes)).setValue(9);
-        picker.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        idle(0);
+        press(DialogInterface.BUTTON_NEGATIVE);
         assertEquals("4:00 5:30 7:00", times());
         assertEquals(paused, ((ProgressBar) main.findViewById(R.id.pb_elapsed)).getProgress());
     }
@@ -103,8 +99,7 @@ public class PickerTest extends AppTest {
         NumberPicker seconds = picker.findViewById(R.id.np_seconds);
         assertEquals("[00, 15, 20, 30, 45]", Arrays.toString(seconds.getDisplayedValues()));
         assertEquals(2, seconds.getValue());
-        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle(0);
+        press(DialogInterface.BUTTON_POSITIVE);
         assertEquals("1:20", text(main, R.id.btn_min));
     }
 }
