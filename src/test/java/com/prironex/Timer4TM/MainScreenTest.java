@@ -4,10 +4,9 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.preference.CheckBoxPreference;
 import android.preference.Preference;
-import android.content.DialogInterface;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ImageView;
@@ -129,8 +128,8 @@ public class MainScreenTest extends AppTest {
 
         click(main, R.id.btn_startStop);
         main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        AlertDialog running = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(main.getString(R.string.main_exit_message), shadowOf(running).getMessage());
+        assertEquals(main.getString(R.string.main_exit_message),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
         press(DialogInterface.BUTTON_POSITIVE);
         assertTrue(main.isFinishing());
 
