@@ -13,6 +13,7 @@ import android.os.Vibrator;
 import android.preference.PreferenceManager;
 import android.widget.Button;
 import android.widget.ImageView;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -113,6 +114,17 @@ public abstract class AppTest {
     protected void click(Activity activity, int id) {
         ((Button) activity.findViewById(id)).performClick();
         idle(0);
+    }
+
+    /** Times one session on the current timer: Start, the given seconds, Reset. */
+    protected void timeSession(int seconds) {
+        click(main, R.id.btn_startStop);
+        idle(seconds);
+        click(main, R.id.btn_reset);
+    }
+
+    protected int progress() {
+        return ((ProgressBar) main.findViewById(R.id.pb_elapsed)).getProgress();
     }
 
     /** Presses a button of the dialog shown last. */

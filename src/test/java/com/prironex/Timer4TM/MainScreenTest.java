@@ -20,10 +20,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 public class MainScreenTest extends AppTest {
 
-    private int progress() {
-        return ((ProgressBar) main.findViewById(R.id.pb_elapsed)).getProgress();
-    }
-
     @Test
     public void launchShowsFirstDefaultTimerReady() {
         launch();
@@ -167,9 +163,7 @@ public class MainScreenTest extends AppTest {
         launch();
         Globals.timerList.get(0).name = "Keynote";
         Globals.timerListChanged = true;
-        click(main, R.id.btn_startStop);
-        idle(10);
-        click(main, R.id.btn_reset);
+        timeSession(10);
 
         launch();
         assertEquals("Keynote", ((Spinner) main.findViewById(R.id.sp_timer)).getSelectedItem().toString());
@@ -285,9 +279,7 @@ public class MainScreenTest extends AppTest {
     public void reportFlagsTimesWithinTheRangeWidenedByGrace() {
         launch();
         for (int seconds : new int[] { 268, 272, 448, 452 }) {
-            click(main, R.id.btn_startStop);
-            idle(seconds);
-            click(main, R.id.btn_reset);
+            timeSession(seconds);
         }
         shadowOf(main).clickMenuItem(R.id.mi_report);
         String flags = "";

@@ -7,7 +7,6 @@ import android.content.DialogInterface;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.NumberPicker;
-import android.widget.ProgressBar;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -60,12 +59,12 @@ public class PickerTest extends AppTest {
         idle(301);
         assertEquals(R.drawable.run_l_v, light());
         click(main, R.id.btn_startStop);
-        int paused = ((ProgressBar) main.findViewById(R.id.pb_elapsed)).getProgress();
+        int paused = progress();
         picker = open(R.id.btn_min);                    // opened again after its OK
         ((NumberPicker) picker.findViewById(R.id.np_minutes)).setValue(9);
         press(DialogInterface.BUTTON_NEGATIVE);
         assertEquals("4:00 5:30 7:00", times());
-        assertEquals(paused, ((ProgressBar) main.findViewById(R.id.pb_elapsed)).getProgress());
+        assertEquals(paused, progress());
     }
 
     @Test

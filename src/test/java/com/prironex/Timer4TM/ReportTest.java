@@ -38,11 +38,8 @@ public class ReportTest extends AppTest {
     /** Times two sessions on the first timer, 6:00 within its range and 8:00 past it. */
     private void timeTwoSessions() {
         launch();
-        for (int seconds : new int[] { 360, 480 }) {
-            click(main, R.id.btn_startStop);
-            idle(seconds);
-            click(main, R.id.btn_reset);
-        }
+        timeSession(360);
+        timeSession(480);
     }
 
     /** Opens the report from the main screen's menu. */
