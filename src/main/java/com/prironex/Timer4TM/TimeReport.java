@@ -137,7 +137,9 @@ public class TimeReport extends AppCompatActivity {
         Globals.reportAvail = generateReport(Globals.reportRows);
 
         mReportWeb = findViewById(R.id.wv_report);
-        mReportWeb.loadData(Globals.formattedReport.toString(), HTML_MIMETYPE, HTML_ENCODING);
+        // Loaded with a base URL, so the '#' of the colour codes does not cut the page off.
+        mReportWeb.loadDataWithBaseURL(null, Globals.formattedReport.toString(), HTML_MIMETYPE,
+                HTML_ENCODING, null);
         WebSettings settings = mReportWeb.getSettings();
         settings.setBuiltInZoomControls(true);
 
@@ -160,8 +162,8 @@ public class TimeReport extends AppCompatActivity {
 
     @Override
     protected void onResume() {
-        // Helper activities finish straight back into this screen, so their outcome is read here.
-        // Code 0 shows nothing.
+        // Helper activities finish straight back into this screen, so their outcome is read here
+        // and then cleared, so it shows once. Code 0 shows nothing.
         super.onResume();
         // 1/2: clipboard success/failure, 3/4: file success/failure, 5: file save disallowed
         switch (Globals.reportShareResult) {
@@ -184,6 +186,7 @@ public class TimeReport extends AppCompatActivity {
                 showResult(getResources().getString(R.string.report_save_disallowed_message));
                 break;
         }
+        Globals.reportShareResult = 0;
     }
 
     // Generate HTML and plain representation from given report rows, return true if the report is valid to be exported into file

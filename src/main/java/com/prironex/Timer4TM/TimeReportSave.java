@@ -89,6 +89,8 @@ public class TimeReportSave extends AppCompatActivity {
                 // Only the HTML form is written. The file extension comes from the resource
                 // string.
                 reportWriter.write(Globals.formattedReport.toString());
+                // Flushed here, so a failure to write the buffered report is reported as one.
+                reportWriter.flush();
                 Globals.reportFolderPath = reportFolder.getPath();
                 Globals.reportShareResult = 3;  // file save success
             } catch (IOException e) {

@@ -911,8 +911,9 @@ public class Timer4TM extends AppCompatActivity implements View.OnClickListener 
     }
 
     /**
-     * Refreshes the bar and light from elapsed seconds. With resetAll true, only the chronometer
-     * is rebased to now so it reads zero; the light, bar and vibration are left as they are.
+     * Refreshes the bar and light from elapsed seconds. With resetAll true, the chronometer is
+     * rebased to now so it reads zero; setBase fires its tick listener, which calls this method
+     * again without resetAll and so shows the ready light and an empty bar.
      */
     protected void updateProgress(boolean resetAll) {
         if (resetAll) {

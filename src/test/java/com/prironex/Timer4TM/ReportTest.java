@@ -52,7 +52,7 @@ public class ReportTest extends AppTest {
     }
 
     private String html() {
-        return shadowOf((WebView) report.findViewById(R.id.wv_report)).getLastLoadData().data;
+        return shadowOf((WebView) report.findViewById(R.id.wv_report)).getLastLoadDataWithBaseURL().data;
     }
 
     /** Another app that receives the report as the host's ACTION_SEND would. */
@@ -98,8 +98,10 @@ public class ReportTest extends AppTest {
     public void reportShowsSessionsClosesAndClears() {
         timeTwoSessions();
         openReport();
+        // loadData would end the page at the first '#' of a colour code.
+        assertNull(shadowOf((WebView) report.findViewById(R.id.wv_report)).getLastLoadData());
         String html = html();
-        assertTrue(html.contains("<td>1</td><td>Speech</td>"));
+        assertTrue(html.contains("#") && html.contains("<td>1</td><td>Speech</td>"));
         assertTrue(html.contains("<td>2</td><td>Speech</td>"));
         assertTrue(html.indexOf("Qualified") < html.indexOf("Disqualified"));
         assertTrue(report.findViewById(R.id.btn_clear).isEnabled());
