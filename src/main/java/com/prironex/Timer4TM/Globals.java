@@ -75,7 +75,7 @@ public class Globals {
     public static final int REPORT_RESULT_SAVE_SUCCESS = 3;
     public static final int REPORT_RESULT_SAVE_FAIL = 4;
     public static final int REPORT_RESULT_SAVE_DISALLOWED = 5;
-    public static int reportShareResult = 0;
+    public static int reportShareResult = REPORT_RESULT_UNKNOWN;
 
     // The reporting details
     public static String reportFileName;
@@ -94,7 +94,7 @@ public class Globals {
     {
         String timeString, prefix;
 
-        if ((showMin | showMax) == (boolean)false) {
+        if ((showMin | showMax) == false) {
             // Neither side shown gives ":00" (mode 0).
             timeString = formatTime(0, 0, 0);
         }

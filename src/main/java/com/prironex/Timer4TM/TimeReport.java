@@ -131,9 +131,9 @@ public class TimeReport extends AppCompatActivity {
 
         // Reset before building, so onResume shows no message until a helper activity reports
         // back.
-        Globals.reportShareResult = 0;  // no share result yet
-        // Must run before loadData and the button states below, since both read what it stores in
-        // Globals.
+        Globals.reportShareResult = Globals.REPORT_RESULT_UNKNOWN;
+        // Must run before the page load and the button states below, since both read what it
+        // stores in Globals.
         Globals.reportAvail = generateReport(Globals.reportRows);
 
         mReportWeb = findViewById(R.id.wv_report);
@@ -163,30 +163,29 @@ public class TimeReport extends AppCompatActivity {
     @Override
     protected void onResume() {
         // Helper activities finish straight back into this screen, so their outcome is read here
-        // and then cleared, so it shows once. Code 0 shows nothing.
+        // and then cleared, so it shows once. REPORT_RESULT_UNKNOWN shows nothing.
         super.onResume();
-        // 1/2: clipboard success/failure, 3/4: file success/failure, 5: file save disallowed
         switch (Globals.reportShareResult) {
-            case 1:
+            case Globals.REPORT_RESULT_CLIP_SUCCESS:
                 showResult(getResources().getString(R.string.report_clip_success_message));
                 break;
-            case 2:
+            case Globals.REPORT_RESULT_CLIP_FAIL:
                 showResult(getResources().getString(R.string.report_clip_failure_message));
                 break;
-            case 3:
-                // Code 3 is only set after reportFolderPath has been filled in, so the formatted
+            case Globals.REPORT_RESULT_SAVE_SUCCESS:
+                // This code is only set after reportFolderPath has been filled in, so the formatted
                 // message gets a real path.
                 showResult(String.format(getResources().getString(R.string.report_save_success_message),
                         Globals.reportFolderPath));
                 break;
-            case 4:
+            case Globals.REPORT_RESULT_SAVE_FAIL:
                 showResult(getResources().getString(R.string.report_save_failure_message));
                 break;
-            case 5:
+            case Globals.REPORT_RESULT_SAVE_DISALLOWED:
                 showResult(getResources().getString(R.string.report_save_disallowed_message));
                 break;
         }
-        Globals.reportShareResult = 0;
+        Globals.reportShareResult = Globals.REPORT_RESULT_UNKNOWN;
     }
 
     // Generate HTML and plain representation from given report rows, return true if the report is valid to be exported into file
@@ -251,7 +250,7 @@ public class TimeReport extends AppCompatActivity {
                 if (report.length == REPORT_COLUMN_COUNT) {
                     // Row index 0, the first row, names the file. The date part is the current
                     // date, not the row's start date, e.g. <app_short_name>_yyyyMMdd_1030.
-                    if (row == REPORT_COLUMN_ROLE) { // use first line start time to generate report file name
+                    if (row == 0) { // use first line start time to generate report file name
                         SimpleDateFormat reportDate = new SimpleDateFormat(FILE_NAME_DATE_FORMAT);    // current date
                         Globals.reportFileName =
                                 resources.getString(R.string.app_short_name) + FILE_NAME_DIVIDER +
@@ -340,7 +339,7 @@ public class TimeReport extends AppCompatActivity {
     private boolean shareReport() {
         // The result is reset before sharing. If the chooser is dismissed without picking a
         // helper, onResume shows nothing.
-        Globals.reportShareResult = 0; // prevent old result be shown (if any) with onResume
+        Globals.reportShareResult = Globals.REPORT_RESULT_UNKNOWN; // prevent old result be shown (if any) with onResume
 
         Intent shareIntent = ShareCompat.IntentBuilder.from(this)
                 .setType(HTML_MIMETYPE)

@@ -22,10 +22,10 @@ public class TimeReportClip extends AppCompatActivity {
                     Globals.plainReport.toString(),
                     Globals.formattedReport.toString());
             clipboardManager.setPrimaryClip(clipData);
-            // Codes 1 and 2 are shown by TimeReport.onResume once this activity finishes.
-            Globals.reportShareResult = 1;  // clipboard success
+            // The clipboard codes are shown by TimeReport.onResume once this activity finishes.
+            Globals.reportShareResult = Globals.REPORT_RESULT_CLIP_SUCCESS;
         } else {
-            Globals.reportShareResult = 2;  // clipboard failure
+            Globals.reportShareResult = Globals.REPORT_RESULT_CLIP_FAIL;
         }
 
         finish();

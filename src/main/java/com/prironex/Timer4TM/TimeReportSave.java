@@ -43,7 +43,7 @@ public class TimeReportSave extends AppCompatActivity {
                         // Once denied, the file entry is no longer offered in later shares within
                         // this process.
                         Globals.isSavePermitted = false;
-                        Globals.reportShareResult = 5;  // file save disallowed
+                        Globals.reportShareResult = Globals.REPORT_RESULT_SAVE_DISALLOWED;
                     }
                 }
                 finish();   // we've done our job here
@@ -92,10 +92,10 @@ public class TimeReportSave extends AppCompatActivity {
                 // Flushed here, so a failure to write the buffered report is reported as one.
                 reportWriter.flush();
                 Globals.reportFolderPath = reportFolder.getPath();
-                Globals.reportShareResult = 3;  // file save success
+                Globals.reportShareResult = Globals.REPORT_RESULT_SAVE_SUCCESS;
             } catch (IOException e) {
                 e.printStackTrace();
-                Globals.reportShareResult = 4;  // file save failure
+                Globals.reportShareResult = Globals.REPORT_RESULT_SAVE_FAIL;
             } finally {
                 // The writer is closed even after a write failure. A close error is logged and
                 // does not change the result code.

@@ -417,8 +417,8 @@ public class Timer4TM extends AppCompatActivity implements View.OnClickListener 
 
         switch(requestCode) {
           case ACTIVITY_REPORT: {
-            // Result code 2 clears the report and reopens it with the now empty list.
-            if (resultCode == 2) {
+            // REPORT_RESULT_CLEAR clears the report and reopens it with the now empty list.
+            if (resultCode == TimeReport.REPORT_RESULT_CLEAR) {
               clearReportList();
 
               mMainMenu.performIdentifierAction(R.id.mi_report, 0);
@@ -444,7 +444,7 @@ public class Timer4TM extends AppCompatActivity implements View.OnClickListener 
               Bundle bundle = extras.getExtras();
 
               if (bundle != null) {
-                selectIdx = bundle.getInt("TLindex");
+                selectIdx = bundle.getInt(TimerList.TIMER_LIST_INDEX);
 
                 if (selectIdx < 0 || selectIdx >= Globals.timerList.size()) {
                   selectIdx = Globals.timerList.size() - 1;
