@@ -537,8 +537,8 @@ public class Timer4TM extends AppCompatActivity implements View.OnClickListener 
      * All four buttons share one picker dialog class; onPrepareDialog loads the pressed button's
      * values each time it is shown.
      */
-    protected Dialog onCreateDialog(int theme) {
-        switch(theme) {
+    protected Dialog onCreateDialog(int id) {
+        switch(id) {
             case DIALOG_TIME_MIN:
             case DIALOG_TIME_MID:
             case DIALOG_TIME_MAX:
@@ -557,13 +557,13 @@ public class Timer4TM extends AppCompatActivity implements View.OnClickListener 
                         });
 
             default:
-                return super.onCreateDialog(theme);
+                return super.onCreateDialog(id);
         }
     }
 
     @Override
-    protected void onPrepareDialog(int theme, Dialog dialog) {
-        switch(theme) {
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        switch(id) {
             case DIALOG_TIME_MIN:
                 ((ExtendedTimePickerDialog) dialog).setParams(R.id.btn_min, mCurTimer.timeMin,
                         Globals.getLightFlags(mCurTimer.showMin), R.drawable.ic_green_dl_v);
@@ -585,7 +585,7 @@ public class Timer4TM extends AppCompatActivity implements View.OnClickListener 
                 break;
         }
 
-        super.onPrepareDialog(theme, dialog);
+        super.onPrepareDialog(id, dialog);
     }
 
     /**
@@ -778,12 +778,13 @@ public class Timer4TM extends AppCompatActivity implements View.OnClickListener 
             mTimeStones[SIGNAL_RED] = new int[] { 0, 0, resources[SIGNAL_RED], 0 };
         } else {
 
-            // vibLevel 1 makes main signals vibrate and 2 also adds pre-signals. At 0 the main
-            // rows get type 0 (SIGNAL_TYPE_NONE) and stay silent.
-            boolean enablePre = (PrefInfo.vibLevel >= 2);
-            boolean enableVib = (PrefInfo.vibLevel >= 1);
+            // VIBRATE_LEVEL_SIGNAL makes main signals vibrate and VIBRATE_LEVEL_PRE also adds
+            // pre-signals. At VIBRATE_LEVEL_NONE the main rows get SIGNAL_TYPE_NONE and stay
+            // silent.
+            boolean enablePre = (PrefInfo.vibLevel >= PrefInfo.VIBRATE_LEVEL_PRE);
+            boolean enableVib = (PrefInfo.vibLevel >= PrefInfo.VIBRATE_LEVEL_SIGNAL);
             boolean enableGrace = (PrefInfo.showGrace && timeGraceSec > 0);
-            short vibSignal = 0;
+            short vibSignal = SIGNAL_TYPE_NONE;
             short index = SIGNAL_PRE_MINUS;
 
             if (enableVib) {
@@ -817,8 +818,8 @@ public class Timer4TM extends AppCompatActivity implements View.OnClickListener 
                     // only the vibration warns. The light changes SIGNAL_PRE_SECONDS later at the
                     // main row.
                     mTimeStones[index] = new int[] { timeMinSec - SIGNAL_PRE_SECONDS,
-                            SIGNAL_TYPE_PRE, mTimeStones[index - 1][2],
-                            mTimeStones[index - 1][3] };
+                            SIGNAL_TYPE_PRE, mTimeStones[index - 1][SIGNAL_FIELD_LIGHT],
+                            mTimeStones[index - 1][SIGNAL_FIELD_GRACE] };
                     index++;
                 }
 
@@ -833,8 +834,8 @@ public class Timer4TM extends AppCompatActivity implements View.OnClickListener 
             if (mCurTimer.showMid) {
                 if (enablePre) {
                     mTimeStones[index] = new int[] { timeMidSec - SIGNAL_PRE_SECONDS,
-                            SIGNAL_TYPE_PRE, mTimeStones[index - 1][2],
-                            mTimeStones[index - 1][3] };
+                            SIGNAL_TYPE_PRE, mTimeStones[index - 1][SIGNAL_FIELD_LIGHT],
+                            mTimeStones[index - 1][SIGNAL_FIELD_GRACE] };
                     index++;
                 }
 
@@ -853,8 +854,8 @@ public class Timer4TM extends AppCompatActivity implements View.OnClickListener 
             if (mCurTimer.showMax) {
                 if (enablePre) {
                     mTimeStones[index] = new int[] { timeMaxSec - SIGNAL_PRE_SECONDS,
-                            SIGNAL_TYPE_PRE, mTimeStones[index - 1][2],
-                            mTimeStones[index - 1][3] };
+                            SIGNAL_TYPE_PRE, mTimeStones[index - 1][SIGNAL_FIELD_LIGHT],
+                            mTimeStones[index - 1][SIGNAL_FIELD_GRACE] };
                     index++;
                 }
 
@@ -876,21 +877,21 @@ public class Timer4TM extends AppCompatActivity implements View.OnClickListener 
 
                     if (enablePre) {
                         mTimeStones[index] = new int[] { timeGraceMax - SIGNAL_PRE_SECONDS,
-                                SIGNAL_TYPE_PRE, mTimeStones[index - 1][2], 0 };
+                                SIGNAL_TYPE_PRE, mTimeStones[index - 1][SIGNAL_FIELD_LIGHT], 0 };
                         index++;
                     }
 
                     mTimeStones[index] = new int[] { timeGraceMax, vibSignal,
-                            mTimeStones[index - 1][2], R.drawable.black_plus };
+                            mTimeStones[index - 1][SIGNAL_FIELD_LIGHT], R.drawable.black_plus };
                     index++;
                 }
 
                 if (mCurTimer.showGraceMin) {
                     // Minus signals are relative to the first signal set
-                    mTimeStones[SIGNAL_PRE_MINUS][0] += timeMarkMin;
+                    mTimeStones[SIGNAL_PRE_MINUS][SIGNAL_FIELD_TIME] += timeMarkMin;
 
                     if (enablePre) {
-                        mTimeStones[SIGNAL_MINUS][0] += timeMarkMin;
+                        mTimeStones[SIGNAL_MINUS][SIGNAL_FIELD_TIME] += timeMarkMin;
                     }
 
                     // Moves the progress-bar minus mark back by the grace, e.g. 300 - 30 = 270.
@@ -956,7 +957,7 @@ public class Timer4TM extends AppCompatActivity implements View.OnClickListener 
                     // s, so the first update after a start moves READY to RUN. The walk never goes
                     // back; only a reset returns mCurLight to SIGNAL_READY.
                     while (nextLight < mTimeStonesTotal - 1
-                            && timeSec >= mTimeStones[nextLight + 1][SIGNAL_FIELD_TIME]  // 0
+                            && timeSec >= mTimeStones[nextLight + 1][SIGNAL_FIELD_TIME]
                             ) {
                         nextLight++;
                     }
@@ -965,7 +966,7 @@ public class Timer4TM extends AppCompatActivity implements View.OnClickListener 
 
             if (nextLight != mCurLight) {
 
-                switch (mTimeStones[nextLight][SIGNAL_FIELD_TYPE]) {  // 1
+                switch (mTimeStones[nextLight][SIGNAL_FIELD_TYPE]) {
                     case SIGNAL_TYPE_NONE:
                         break;
 
@@ -980,10 +981,10 @@ public class Timer4TM extends AppCompatActivity implements View.OnClickListener 
                 mCurLight = nextLight;
             }
 
-            mLightImage.setImageResource(mTimeStones[mCurLight][SIGNAL_FIELD_LIGHT]);  // 2
+            mLightImage.setImageResource(mTimeStones[mCurLight][SIGNAL_FIELD_LIGHT]);
 
             // The grace icon shows only on rows that carry one.
-            if (mTimeStones[mCurLight][SIGNAL_FIELD_GRACE] != 0) {  // 3
+            if (mTimeStones[mCurLight][SIGNAL_FIELD_GRACE] != 0) {
                 mGraceImage.setImageResource(mTimeStones[mCurLight][SIGNAL_FIELD_GRACE]);
                 mGraceImage.setVisibility(ImageView.VISIBLE);
             } else {
@@ -994,7 +995,7 @@ public class Timer4TM extends AppCompatActivity implements View.OnClickListener 
 
     private boolean hasPreSignal(int lightIndex) {
 
-        return ((PrefInfo.vibLevel >= 2)
+        return ((PrefInfo.vibLevel >= PrefInfo.VIBRATE_LEVEL_PRE)
                 && lightIndex > SIGNAL_RUN && lightIndex < SIGNAL_HOLD);
     }
 
@@ -1156,10 +1157,11 @@ public class Timer4TM extends AppCompatActivity implements View.OnClickListener 
     }
 
     /**
-     * Applies a picked value to one part of the current timer. In partFlags, bit 4 turns a colour
-     * signal on, 0x10 the grace-minus and 8 the grace-plus. mOverrideDir tells whether min (LTOR)
-     * or max (RTOL) was edited, and mOverrideMid that mid was set by hand. Every edit ends in
-     * resetTimer(-1), which reports an unreset session and rebuilds the signals.
+     * Applies a picked value to one part of the current timer. In partFlags, CHECK_FLAG_LIGHT turns
+     * a colour signal on, CHECK_FLAG_MINUS the grace-minus and CHECK_FLAG_PLUS the grace-plus.
+     * mOverrideDir tells whether min (LTOR) or max (RTOL) was edited, and mOverrideMid that mid was
+     * set by hand. Every edit ends in resetTimer(-1), which reports an unreset session and rebuilds
+     * the signals.
      */
     public void setPartTimer(int viewId, String newTime, int partFlags) {
         int noIcon = R.drawable.off_t;
@@ -1167,7 +1169,7 @@ public class Timer4TM extends AppCompatActivity implements View.OnClickListener 
         switch(viewId) {
 
             case R.id.btn_min:
-                mCurTimer.showMin = (partFlags & 4) != 0;
+                mCurTimer.showMin = (partFlags & Globals.CHECK_FLAG_LIGHT) != 0;
                 mCurTimer.timeMin = newTime;
                 mMinButton.setText(newTime);
                 mMinButton.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0,
@@ -1231,7 +1233,7 @@ public class Timer4TM extends AppCompatActivity implements View.OnClickListener 
                 break;
 
             case R.id.btn_mid:
-                mCurTimer.showMid = (partFlags & 4) != 0;
+                mCurTimer.showMid = (partFlags & Globals.CHECK_FLAG_LIGHT) != 0;
                 mCurTimer.timeMid = newTime;
                 mMidButton.setText(newTime);
                 mMidButton.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0,
@@ -1260,7 +1262,7 @@ public class Timer4TM extends AppCompatActivity implements View.OnClickListener 
                 break;
 
             case R.id.btn_max:
-                mCurTimer.showMax = (partFlags & 4) != 0;
+                mCurTimer.showMax = (partFlags & Globals.CHECK_FLAG_LIGHT) != 0;
                 mCurTimer.timeMax = newTime;
                 mMaxButton.setText(newTime);
                 mMaxButton.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0,
@@ -1324,8 +1326,8 @@ public class Timer4TM extends AppCompatActivity implements View.OnClickListener 
                 break;
 
             case R.id.btn_grace:
-                mCurTimer.showGraceMin = (partFlags & 0x10) != 0;
-                mCurTimer.showGraceMax = (partFlags & 8) != 0;
+                mCurTimer.showGraceMin = (partFlags & Globals.CHECK_FLAG_MINUS) != 0;
+                mCurTimer.showGraceMax = (partFlags & Globals.CHECK_FLAG_PLUS) != 0;
                 mCurTimer.timeGrace = newTime;
                 mGraceButton.setText(Globals.formatGrace(getResources(),
                         mCurTimer.showGraceMin, mCurTimer.showGraceMax, newTime));
