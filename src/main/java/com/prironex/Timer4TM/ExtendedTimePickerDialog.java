@@ -102,7 +102,7 @@ public class ExtendedTimePickerDialog extends AlertDialog
         // Blocks the picker's text field from taking focus, so values come only from the wheel and
         // stay inside the displayed range.
         mMinutePicker.setDescendantFocusability(NumberPicker.FOCUS_BLOCK_DESCENDANTS);
-        mMinutePicker.setMinValue(0);
+        mMinutePicker.setMinValue(Globals.TIME_RANGE_MIN);
         mMinutePicker.setMaxValue(Globals.TIME_MINS_RANGE_MAX);
         mMinutePicker.setValue(mMinute);
         mMinutePicker.setWrapSelectorWheel(false);
@@ -133,9 +133,8 @@ public class ExtendedTimePickerDialog extends AlertDialog
                         mSecond = Integer.parseInt(mStepValues[mSecond]);
 
                         // Mode 1 gives "m:ss", e.g. 5 min 30 s gives "5:30".
-                        String pickedTime = Globals.formatTime(mMinute, mSecond, 1);
                         Globals.viewId = mViewId;
-                        Globals.pickedTime = pickedTime;
+                        Globals.pickedTime = Globals.formatTime(mMinute, mSecond, 1);
                         Globals.checkFlags = mFlags;
                         Globals.isTimeUpdated = true;
                     }
@@ -171,15 +170,14 @@ public class ExtendedTimePickerDialog extends AlertDialog
         mSecond = state.getInt(INSTANCE_SECOND);
         // Rebuilding the step list re-inserts a restored off-grid second, such as 20, as its own
         // entry.
-        mStepValues = setStepRangeValue(mSecondPicker, 0, 59, TIME_STEP_SECONDS, mSecond);
+        mStepValues = setStepRangeValue(mSecondPicker, Globals.TIME_RANGE_MIN,
+                Globals.TIME_SECS_RANGE_MAX, TIME_STEP_SECONDS, mSecond);
 
         mViewId = state.getInt(INSTANCE_VIEWID);
         mFlags = state.getInt(INSTANCE_FLAGS);
     }
 
     public void onValueChange(NumberPicker picker, int oldVal, int newVal) {
-        int mp_id;
-        mp_id = picker.getId();
     }
 
     /**
@@ -219,12 +217,13 @@ public class ExtendedTimePickerDialog extends AlertDialog
 
         // Minutes are clamped to 99 and extra seconds carried over, e.g. "1:75" gives 135 s, i.e.
         // 2 min 15 s.
-        int mNow = Globals.constrainSeconds(timeString);
-        mMinute = mNow / 60;
-        mSecond = mNow % 60;
+        int totalSeconds = Globals.constrainSeconds(timeString);
+        mMinute = totalSeconds / 60;
+        mSecond = totalSeconds % 60;
         mMinutePicker.setValue(mMinute);
 
-        mStepValues = setStepRangeValue(mSecondPicker, 0, 59, TIME_STEP_SECONDS, mSecond);
+        mStepValues = setStepRangeValue(mSecondPicker, Globals.TIME_RANGE_MIN,
+                Globals.TIME_SECS_RANGE_MAX, TIME_STEP_SECONDS, mSecond);
 
         mSecondPicker.setWrapSelectorWheel(false);
 
@@ -284,17 +283,17 @@ public class ExtendedTimePickerDialog extends AlertDialog
             valueCount++;
         }
         String[] valString = new String[valueCount];
-        int zeroCount = 0;
+        int insertedCount = 0;
         for (int i = 0; i < valString.length; i++) {
             String valStr;
             if ((valueOffset != 0) && (i == valueIndex)) {
                 valStr = Integer.toString(value);
                 // Once the extra entry is inserted, the grid values after it shift one slot right.
-                // zeroCount is only ever 0 or 1.
-                zeroCount++;
+                // insertedCount is only ever 0 or 1.
+                insertedCount++;
             }
             else {
-                valStr = Integer.toString((i - zeroCount) * step + minValue);
+                valStr = Integer.toString((i - insertedCount) * step + minValue);
             }
             // Pads to two digits, e.g. "0" becomes "00", to match the "mm:ss" look.
             if (valStr.length() < 2) {
