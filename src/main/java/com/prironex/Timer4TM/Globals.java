@@ -157,7 +157,7 @@ public class Globals {
     public static int parseSeconds(String timeString)
     {
         // The string must contain ':'. "5:30" gives 330 and ":45" gives 45.
-        String[] tparts = timeString.split(":");
+        String[] tparts = timeString.split(MMSS_DELIMITER);
         return ((tparts[0].length() > 0)
                 ? Integer.parseInt(tparts[0]) * 60 + Integer.parseInt(tparts[1])
                 : Integer.parseInt(tparts[1]));

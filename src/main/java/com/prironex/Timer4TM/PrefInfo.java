@@ -118,14 +118,11 @@ public class PrefInfo {
 
         // Save the new list of timing parameters
         String timerKeyFormatter = res.getString(R.string.pref_timers_key_format);
-        boolean result = true;
         for (int t=0; t<timersCount; t++) {
             prefs.putString(String.format(timerKeyFormatter, t),
                     timerList.get(t).serialize(false));
         }
-        result = prefs.commit();
-
-        return result;
+        return prefs.commit();
     }
 
 
@@ -167,14 +164,11 @@ public class PrefInfo {
 
         // Save the new list of timing parameters
         String reportKeyFormatter = res.getString(R.string.pref_report_key_format);
-        boolean result = true;
         for (int t=0; t<reportsCount; t++) {
             prefs.putString(String.format(reportKeyFormatter, t),
                     reportList.get(t).serialize(true));
         }
-        result = prefs.commit();
-
-        return result;
+        return prefs.commit();
     }
 
 }

@@ -6,7 +6,6 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.view.View;
-import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
@@ -59,13 +58,13 @@ public class TimerEdit extends Activity implements View.OnClickListener {
         mGraceMinEdit  = (EditText)findViewById(R.id.et_te_grace_min);
         mGraceSecEdit  = (EditText)findViewById(R.id.et_te_grace_sec);
         
-        ((Button)findViewById(R.id.btn_te_min_pick   )).setOnClickListener(this);
-        ((Button)findViewById(R.id.btn_te_mid_pick   )).setOnClickListener(this);
-        ((Button)findViewById(R.id.btn_te_max_pick   )).setOnClickListener(this);
-        ((Button)findViewById(R.id.btn_te_grace_pick )).setOnClickListener(this);
-        ((Button)findViewById(R.id.btn_te_done       )).setOnClickListener(this);
-        ((Button)findViewById(R.id.btn_te_delete     )).setOnClickListener(this);
-        ((Button)findViewById(R.id.btn_te_copy       )).setOnClickListener(this);
+        findViewById(R.id.btn_te_min_pick   ).setOnClickListener(this);
+        findViewById(R.id.btn_te_mid_pick   ).setOnClickListener(this);
+        findViewById(R.id.btn_te_max_pick   ).setOnClickListener(this);
+        findViewById(R.id.btn_te_grace_pick ).setOnClickListener(this);
+        findViewById(R.id.btn_te_done       ).setOnClickListener(this);
+        findViewById(R.id.btn_te_delete     ).setOnClickListener(this);
+        findViewById(R.id.btn_te_copy       ).setOnClickListener(this);
         
         mEditedTimer = null;
         // -1 marks a fresh start. A saved state always holds a real index, because
